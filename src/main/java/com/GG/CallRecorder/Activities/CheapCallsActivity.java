@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -212,6 +213,70 @@ public class CheapCallsActivity extends Activity {
 	}
 
 	/**
+	 * The parameters that new_user2.php takes for this phone.
+	 */
+	protected List<NameValuePair> newUserParams(String newUser, String pwd, String phone) {
+		TelephonyManager mTelephonyMgr = (TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
+		String udid = "";
+		// The device id is read only when READ_PHONE_STATE is granted. Otherwise udid is sent as
+		// an empty string.
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
+				== PackageManager.PERMISSION_GRANTED)
+			udid = mTelephonyMgr.getDeviceId();
+		String country = _db.getString("SelCountry", "");
+		String phoneModel = android.os.Build.DEVICE + " " + android.os.Build.VERSION.RELEASE;
+		String tip = String.valueOf(SipClientApplication.calcTip(phone));
+		
+		SipClientApplication app = (SipClientApplication)getApplication();
+
+		List<NameValuePair> params = new ArrayList<NameValuePair>(10);
+		// newuser "0" tells new_user2.php to log in with the given phone and password instead of
+		// registering, "1" to register the phone.
+		params.add(new BasicNameValuePair("newuser", newUser));
+		params.add(new BasicNameValuePair("pwd", pwd));
+		params.add(new BasicNameValuePair("phone", phone));
+		params.add(new BasicNameValuePair("email", ""));
+		params.add(new BasicNameValuePair("phonetype", "1"));
+		params.add(new BasicNameValuePair("phonemodel", phoneModel));
+		params.add(new BasicNameValuePair("app", "android_rec4"));
+		params.add(new BasicNameValuePair("appb", "rec"));
+		params.add(new BasicNameValuePair("udid", udid));
+		params.add(new BasicNameValuePair("token", ""));
+		params.add(new BasicNameValuePair("country", country));
+		params.add(new BasicNameValuePair("adid", app.adID));
+		params.add(new BasicNameValuePair("tip", tip));
+		params.add(new BasicNameValuePair("version", "4"));
+		return params;
+	}
+
+	/**
+	 * Stores the account from new_user2.php's status-0 reply.
+	 */
+	protected void storeAccount(List<String> resList) {
+		String pwd = resList.get(1);
+		String sipyUser = resList.get(2);
+		String tmosStr = resList.get(3);
+		String promotional = resList.get(4);
+
+		// The timeout is stored as returned by getEncryptedNum, not in the raw
+		// server form.
+		String tmosStr1 = SipClientApplication.getEncryptedNum(tmosStr);
+
+		_db.putString("SipyPwd", pwd);
+		_db.putString("SipyUser", sipyUser);
+		_db.putString("Timeout", tmosStr1);
+		_db.putString("block_ani", "0");
+
+		// The returned credentials are also stored in the preference DB, under
+		// "SipyUser" and "SipyPwd", which CreditActivity reads.
+		SipClientApplication.writeKeyChain(sipyUser, pwd);
+
+		SipClientApplication app = (SipClientApplication)getApplication();
+
+		app._promotion = promotional;
+	}
+
+	/**
 	 * Empty hook, called last when an initfinished broadcast arrives.
 	 */
 	public void InitFinished() {
@@ -311,11 +376,12 @@ public class CheapCallsActivity extends Activity {
 					txt.setTextColor(Color.RED);
 				
 				}
-				// Picks "Connecting.." while SIP init is in progress, otherwise "No network".
+				// Picks "Connecting.." while SIP init is in progress, otherwise "No network" where
+				// the network is not connected.
 				if (phoneApp._inInitSip) {
 					txt.setText("Connecting..");
 					txt.setTextColor(Color.GREEN);
-				} else {
+				} else if (state != NetworkInfo.State.CONNECTED) {
 					txt.setText("No network");
 					txt.setTextColor(Color.RED);
 				}

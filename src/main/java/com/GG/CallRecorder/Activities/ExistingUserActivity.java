@@ -1,17 +1,11 @@
 package com.GG.CallRecorder.Activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -21,11 +15,9 @@ import com.GG.CallRecorder.R;
 import com.telestar.utils.IFutureCallback;
 import com.telestar.utils.ServerApi;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Log-in for an existing account. The phone comes from the "phone" intent extra and the password
@@ -88,36 +80,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
 		if (!getSelections())
 			return;
 		
-		TelephonyManager mTelephonyMgr = (TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String udid = "";
-		// The device id is read only when READ_PHONE_STATE is granted. Otherwise udid is sent as
-		// an empty string.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-				== PackageManager.PERMISSION_GRANTED)
-			udid = mTelephonyMgr.getDeviceId();
-		String country = _db.getString("SelCountry", "");
-		String phoneModel = android.os.Build.DEVICE + " " + android.os.Build.VERSION.RELEASE;
-		String tip = String.valueOf(SipClientApplication.calcTip(_userPhone));
-		
-		SipClientApplication app = (SipClientApplication)getApplication();
-
-		List<NameValuePair> params = new ArrayList<NameValuePair>(10);
-		// newuser "0" tells new_user2.php to log in with the given phone and password instead of
-		// registering.
-		params.add(new BasicNameValuePair("newuser", "0"));
-		params.add(new BasicNameValuePair("pwd", _userPwd));
-		params.add(new BasicNameValuePair("phone", _userPhone));
-		params.add(new BasicNameValuePair("email", ""));
-		params.add(new BasicNameValuePair("phonetype", "1"));
-		params.add(new BasicNameValuePair("phonemodel", phoneModel));
-		params.add(new BasicNameValuePair("app", "android_rec4"));
-		params.add(new BasicNameValuePair("appb", "rec"));
-		params.add(new BasicNameValuePair("udid", udid));
-		params.add(new BasicNameValuePair("token", ""));
-		params.add(new BasicNameValuePair("country", country));
-		params.add(new BasicNameValuePair("adid", app.adID));
-		params.add(new BasicNameValuePair("tip", tip));
-		params.add(new BasicNameValuePair("version", "4"));
+		List<NameValuePair> params = newUserParams("0", _userPwd, _userPhone);
 		
 		_progressDlg = new ProgressDialog(this);
 		_progressDlg.setMessage("Processing...");
@@ -135,27 +98,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
 					// 0 carries the other four.
 					int status = Integer.parseInt(resList.get(0));
 					if (status == 0) {
-						String pwd = resList.get(1);
-						String sipyUser = resList.get(2);
-						String tmosStr = resList.get(3);
-						String promotional = resList.get(4);
-
-						// The timeout is stored as returned by getEncryptedNum, not in the raw
-						// server form.
-						String tmosStr1 = SipClientApplication.getEncryptedNum(tmosStr);
-
-						_db.putString("SipyPwd", pwd);
-						_db.putString("SipyUser", sipyUser);
-						_db.putString("Timeout", tmosStr1);
-						_db.putString("block_ani", "0");
-
-						// The returned credentials are also stored in the preference DB, under
-						// "SipyUser" and "SipyPwd", which CreditActivity reads.
-						SipClientApplication.writeKeyChain(sipyUser, pwd);
-
-						final SipClientApplication app = (SipClientApplication)getApplication();
-
-						app._promotion = promotional;
+						storeAccount(resList);
 
 						runOnUiThread(new Runnable() {
 							public void run() {

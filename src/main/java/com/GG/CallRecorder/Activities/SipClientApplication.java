@@ -193,6 +193,12 @@ public class SipClientApplication extends Application {
 		_phoneUtil.init_countries();
 	}
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		_db = new DB(getApplicationContext());
+	}
+
 	// Get
 	public Sip getSip() {
 		return sip;
@@ -594,6 +600,7 @@ public class SipClientApplication extends Application {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 									.parse(_msgUrl));
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						}
 					});
