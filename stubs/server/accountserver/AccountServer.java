@@ -145,11 +145,11 @@ public class AccountServer {
 				body = name.equals("format_rules" + numFormatVersion + ".sql") ? numFormatFile() : null;
 			} else {
 				List<String> lines = answer(name, params);
-				body = lines == null ? null : (String.join("\n", lines) + "\n").getBytes("UTF-8");
+				body = lines == null ? null : lines.isEmpty() ? new byte[0] : (String.join("\n", lines) + "\n").getBytes("UTF-8");
 			}
 		}
-		if (body == null) {
-			ex.sendResponseHeaders(404, -1);
+		if (body == null || body.length == 0) {
+			ex.sendResponseHeaders(body == null ? 404 : 200, -1);
 		} else {
 			ex.sendResponseHeaders(200, body.length);
 			OutputStream os = ex.getResponseBody();

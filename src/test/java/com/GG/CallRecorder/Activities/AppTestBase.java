@@ -42,6 +42,8 @@ public abstract class AppTestBase {
 		System.setProperty(ServerApi.BASE_PROPERTY, server.baseUrl());
 		app = (SipClientApplication) RuntimeEnvironment.getApplication();
 		db = app._db;
+		// each test is a fresh app process
+		IncallActivity.GLOBAL_IN_CALL = false;
 		DATABASES.mkdirs();
 		new File(DATABASES, "format_rules.sql").delete();
 	}
