@@ -81,8 +81,16 @@ public class CheapCallsActivity extends Activity {
 		SipClientApplication phoneApp = (SipClientApplication) this
 				.getApplication();
 		TextView txt = (TextView) this.findViewById(R.id.lblCredit);
+		double credit = phoneApp._lastBalance;
 		// Rounded to two decimals, so a balance of 3.456 shows as "$3.46".
-		txt.setText(String.format("$%.2f", phoneApp._lastBalance));
+		txt.setText(String.format("$%.2f", credit));
+		// Anything below one cent is shown in red: 0.004 displays as "$0.00" in red,
+		// while 0.01 shows "$0.01" in the normal blue.
+		if (credit < 0.01) {
+			txt.setTextColor(Color.RED);
+		} else {
+			txt.setTextColor(Color.rgb(50, 79, 133));
+		}
 	}
 
 	protected void updateCountry(boolean checkUAE) {
@@ -182,19 +190,7 @@ public class CheapCallsActivity extends Activity {
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					SipClientApplication phoneApp = (SipClientApplication) CheapCallsActivity.this
-							.getApplication();
-					double credit = phoneApp._lastBalance;
-					TextView txt = (TextView) CheapCallsActivity.this
-							.findViewById(R.id.lblCredit);
-					txt.setText(String.format("$%.2f", credit));
-					// Anything below one cent is shown in red: 0.004 displays as "$0.00" in red,
-					// while 0.01 shows "$0.01" in the normal blue.
-					if (credit < 0.01) {
-						txt.setTextColor(Color.RED);
-					} else {
-						txt.setTextColor(Color.rgb(50, 79, 133));
-					}
+					updateBalanceDisplay();
 				}
 			});
 		}

@@ -444,7 +444,7 @@ public class SipClientApplication extends Application {
 						int error = Integer.parseInt(result.get(0));
 						if (error == 0) {
 							String str = result.get(1);
-							_lastBalance = Float.parseFloat(str);
+							_lastBalance = Double.parseDouble(str);
 						} else {
 							_lastError = error;
 							_lastErrorStr = ServerApi.GetErrorText(_lastError);
@@ -507,7 +507,7 @@ public class SipClientApplication extends Application {
 							if (_pricePlan == 999) // check if this country is blocked
 								showCountryIsNotSupported();
 
-							_lastBalance = Float.parseFloat(result.get(4));
+							_lastBalance = Double.parseDouble(result.get(4));
 							_blockAni = result.get(7).equals("1");
 							_playBeep = result.get(8).equals("1");
 

@@ -90,16 +90,26 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void balanceShowsRedUnderOneCentRefreshesAndReportsErrors() throws Exception {
-		AccountServer.Account account = signIn(0.004);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AccountServer.Account account = signIn(0.01);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		TextView credit = (TextView) main.findViewById(R.id.lblCredit);
-		waitFor(() -> server.last("init4.php") != null && credit.getCurrentTextColor() == Color.RED);
-		assertEquals("$0.00", credit.getText().toString());
+		waitFor(() -> credit.getText().toString().equals("$0.01"));
+		assertEquals(Color.rgb(50, 79, 133), credit.getCurrentTextColor());
 
-		account.balance = 12.5;
+		account.balance = 0.004;
 		main.getBalance();
 		assertEquals("Refreshing credit..", credit.getText().toString());
-		waitFor(() -> credit.getText().toString().equals("$12.50"));
+		waitFor(() -> credit.getText().toString().equals("$0.00"));
+		assertEquals(Color.RED, credit.getCurrentTextColor());
+
+		// refreshed while the main screen is paused: it shows the new balance's colour on resume
+		controller.pause();
+		account.balance = 0.01;
+		app.getBalance();
+		waitFor(() -> app._lastBalance > 0.005);
+		controller.resume();
+		assertEquals("$0.01", credit.getText().toString());
 		assertEquals(Color.rgb(50, 79, 133), credit.getCurrentTextColor());
 
 		server.accounts.clear();
