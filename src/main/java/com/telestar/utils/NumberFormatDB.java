@@ -46,6 +46,16 @@ public class NumberFormatDB extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Closes the handle that openDataBase opened, too.
+	 */
+	@Override
+	public synchronized void close() {
+		if (database != null)
+			database.close();
+		super.close();
+	}
+
+	/**
 	 * The rule for that prefix, or null.
 	 */
 	public String getFormatRule(long prefix) {

@@ -66,7 +66,7 @@ public class AboutHelpPopupActivity extends CheapCallsActivity
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// The explicit MIME type makes the intent resolve to apps that handle that video type.
-		intent.setDataAndType(Uri.parse("http://www.callhelp.example/callrec/app_help/video/video2.m4v"), "video/3gpp");
+		intent.setDataAndType(Uri.parse("http://www.callhelp.example/callrec/app_help/video/video2.m4v"), "video/mp4");
 		startActivity(intent);
 	}
 	

@@ -123,6 +123,12 @@ public class CheapCallsActivity extends Activity {
 			if (imgFlag != null) {
 				imgFlag.setImageBitmap(BitmapFactory.decodeStream(istr));
 			}
+			if (istr != null) {
+				try {
+					istr.close();
+				} catch (IOException e) {
+				}
+			}
 			if (lblCountry != null) {
 				lblCountry.setText(countryName);
 			}
@@ -569,25 +575,29 @@ public class CheapCallsActivity extends Activity {
 								
 								// test it (this will throw an exception if the
 								// db is wrong)
+								NumberFormatDB formatDb = new NumberFormatDB(
+										CheapCallsActivity.this
+												.getApplicationContext());
 								try {
 									// Opens the freshly written table and looks up one rule as a
 									// probe. A broken file shows up as an SQLiteException, the
 									// only exception caught here.
-									NumberFormatDB formatDb = new NumberFormatDB(
-											CheapCallsActivity.this
-													.getApplicationContext());
 									formatDb.openDataBase();
 									formatDb.getFormatRule(972L);
+
+									// save new version number only for a table that works,
+									// so a broken one is downloaded again
+									_db.putString("num_format_rule_ver",
+											phoneApp._downloadNumFormatVer);
 								} catch (SQLiteException e) {
 									phoneApp.logTrace("Error opening new numformat table: "
 											+ e.getMessage());
 									CheapCallsActivity.this
 											.showError("Error updating / installing the app: please close and then reopen the app (3)");
+								} finally {
+									formatDb.close();
 								}
 
-								// save new version number
-								_db.putString("num_format_rule_ver",
-										phoneApp._downloadNumFormatVer);
 								phoneApp.logTrace("Downloaded numformat table");
 								if (_progressDlg != null) {
 									_progressDlg.dismiss();
@@ -936,11 +946,13 @@ public class CheapCallsActivity extends Activity {
 
 	        break;
 
-	        // The phone-state answer, granted or not, only clears the flag. allPermissionsGranted
-	        // is reached only from requestInitialPermissions once every permission is held.
+	        // A refused phone-state answer only clears the flag. A granted one goes back to
+	        // requestInitialPermissions, which calls allPermissionsGranted once every permission is held.
 	        case REQUEST_PERMISSION_PHONE_STATE:
 	        {
 	            _duringRequestInitialPermissions = false;
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	                requestInitialPermissions(); // check if we're done
 	        }
 	        break;
 

@@ -78,6 +78,13 @@ public class CountriesActivity extends ListActivity {
 						;
 					}
 					Bitmap bm = BitmapFactory.decodeStream(inStream);
+					if (inStream != null) {
+						try {
+							inStream.close();
+						} catch (IOException exc) {
+							;
+						}
+					}
 				    ImageView image = (ImageView)view;
 				    image.setImageBitmap(bm);
 				    // Returning true tells SimpleAdapter this view is already bound. Returning

@@ -122,7 +122,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if (_progressDlg != null)
-									_progressDlg.hide();
+									_progressDlg.dismiss();
 								showServerError();
 							}
 						});
@@ -133,7 +133,7 @@ public class ExistingUserActivity extends CheapCallsActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (_progressDlg != null)
-								_progressDlg.hide();
+								_progressDlg.dismiss();
 							Toast.makeText(getApplicationContext(), "Communication error", Toast.LENGTH_SHORT).show();
 						}
 					});

@@ -101,7 +101,7 @@ public class PricesActivity extends ListActivity
 								
 								if(((SipClientApplication)getApplication())._showLocalPrice)
 									((TextView)findViewById(R.id.lblLocalPrice)).setText(_localPriceStr+" - "+getString(R.string.lblLocalPrice));
-								_progressDlg.hide();
+								_progressDlg.dismiss();
 							}
 						});
 					}
@@ -112,7 +112,7 @@ public class PricesActivity extends ListActivity
 						{
 							public void run()
 							{
-								_progressDlg.hide();
+								_progressDlg.dismiss();
 								Toast.makeText(getApplicationContext(), "Communication error", Toast.LENGTH_SHORT).show();
 							}
 						});

@@ -91,7 +91,7 @@ public class SipClientApplication extends Application {
 
 	int _changeNumber;
 	String _openUrlPhone;
-	String _sipServer;
+	String _sipServer = "";
 	public String adID;
 
 	boolean _needinit;
@@ -312,6 +312,8 @@ public class SipClientApplication extends Application {
 				registerBroadcastReceiver();
 			} catch (Exception e) {
 				Log.d(TAG, e.getMessage());
+				sendBroadcast(new Intent(SipClientApplication.ACTION_SIP_ERROR));
+				return false;
 			}
 		}
 
@@ -505,7 +507,7 @@ public class SipClientApplication extends Application {
 							_showLocalPrice = result.get(6).equals("1");
 
 							if (_pricePlan == 999) // check if this country is blocked
-								showCountryIsNotSupported();
+								showCountryIsNotSupported(cntxt);
 
 							_lastBalance = Double.parseDouble(result.get(4));
 							_blockAni = result.get(7).equals("1");
@@ -529,7 +531,7 @@ public class SipClientApplication extends Application {
 
 								_msgUrl = result.get(11);
 
-								showMsgFromServer(message);
+								showMsgFromServer(cntxt, message);
 							}
 						} else {
 							_lastError = error;
@@ -558,9 +560,9 @@ public class SipClientApplication extends Application {
 				});
 	}
 
-	public void showCountryIsNotSupported() {
+	public void showCountryIsNotSupported(Context cntxt) {
 		AlertDialog.Builder buidler = new AlertDialog.Builder(
-				getApplicationContext());
+				cntxt);
 
 		buidler.setTitle(R.string.alertTitleError);
 		buidler.setMessage("This country is not supported");
@@ -577,9 +579,9 @@ public class SipClientApplication extends Application {
 		alert.show();
 	}
 
-	public void showMsgFromServer(String message) {
+	public void showMsgFromServer(Context cntxt, String message) {
 		AlertDialog.Builder buidler = new AlertDialog.Builder(
-				getApplicationContext());
+				cntxt);
 
 		buidler.setTitle("Message");
 		buidler.setMessage(message);
@@ -640,6 +642,7 @@ public class SipClientApplication extends Application {
 	};
 
 	public static void logTrace(String str) {
+		FileWriter outFile = null;
 		try {
 			str = DateFormat.format("", new Date()) + ": "
 					+ str + "\n";
@@ -647,7 +650,7 @@ public class SipClientApplication extends Application {
 
 			File logFile = new File(strFile);
 
-			FileWriter outFile = new FileWriter(logFile, true);
+			outFile = new FileWriter(logFile, true);
 			outFile.append(str);
 
 			outFile.flush();
@@ -655,6 +658,12 @@ public class SipClientApplication extends Application {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (outFile != null)
+					outFile.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -30,7 +30,7 @@ public class AboutHelpPopupActivityTest extends AppTestBase {
 		}
 		help.findViewById(R.id.btnVideo).performClick();
 		Intent video = shadowOf(help).getNextStartedActivity();
-		assertEquals("video/3gpp", video.getType());
+		assertEquals("video/mp4", video.getType());
 		assertEquals("http://www.callhelp.example/callrec/app_help/video/video2.m4v", video.getDataString());
 		help.findViewById(R.id.btnPrice).performClick();
 		assertEquals(PricesActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());

@@ -26,6 +26,8 @@ public class IncallActivityTest extends AppTestBase {
 	@Test
 	public void incomingCallOpensTheCallScreenUntilHangUp() throws Exception {
 		signIn(1);
+		// no SIP server before the initial settings reply
+		assertFalse(app.reinitAndRegisterSip());
 		app._sipServer = "sip.callrecorder.example";
 		// the SIP user and password are hidden strings, so SIP stops at initCallSettings
 		assertFalse(app.reinitAndRegisterSip());

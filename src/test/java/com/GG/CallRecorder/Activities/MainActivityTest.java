@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -51,7 +54,7 @@ public class MainActivityTest extends AppTestBase {
 		server.message = "New rates to France";
 		server.messageUrl = "http://news.example/rates";
 		noNetwork();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String initError = "Please check your network connection and then Retry";
 		waitFor(() -> dialogWith(initError) != null);
 
@@ -59,11 +62,15 @@ public class MainActivityTest extends AppTestBase {
 		press(dialogWith(initError), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> dialogWith("New rates to France") != null);
 		assertEquals("98", server.last("init4.php").params.get("prefix"));
-		assertNotNull(dialogWith("This country is not supported"));
+		// both are shown in the activity's window, not the application's, which has none
+		assertSame(main, ((ContextWrapper) dialogWith("This country is not supported").getContext()).getBaseContext());
 		AlertDialog message = dialogWith("New rates to France");
+		assertSame(main, ((ContextWrapper) message.getContext()).getBaseContext());
 		assertEquals("View", message.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		press(message, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("http://news.example/rates", shadowOf(app).getNextStartedActivity().getDataString());
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals("http://news.example/rates", view.getDataString());
+		assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
@@ -86,6 +93,14 @@ public class MainActivityTest extends AppTestBase {
 		rules.openDataBase();
 		assertEquals("972-rule", rules.getFormatRule(972L));
 		assertEquals("0", app._promotion);
+
+		// a broken table keeps the old version, so it is downloaded again
+		server.numFormatVersion = "9";
+		ReflectionHelpers.setField(server, "numFormatFile", "not a database".getBytes());
+		ReflectionHelpers.setField(server, "numFormatFileVersion", "9");
+		app.getInitialSettings(main);
+		waitFor(() -> dialogWith("Error updating / installing the app: please close and then reopen the app (3)") != null);
+		assertEquals("8", db.getString("num_format_rule_ver", ""));
 	}
 
 	@Test
