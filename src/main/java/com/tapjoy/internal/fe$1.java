@@ -5,10 +5,10 @@ import java.util.Observer;
 
 final class fe$1 implements Observer {
 
-    final /* synthetic */ fe this$0;
+    final fe task;
 
     fe$1(fe task) {
-        this$0 = task;
+        this.task = task;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class fe$1 implements Observer {
         ev.b.deleteObserver(this);
         // Any value but Boolean.TRUE, including null, proceeds; e and e.a must both be non-null.
         if (!Boolean.TRUE.equals(obj) &&
-                this$0.e != null &&
-                this$0.e.a != null)
+                task.e != null &&
+                task.e.a != null)
         {
             // Overwrites any earlier c_2.
-            this$0.c_2 = this$0.new b((byte) 0);
-            this$0.c_2.e();
+            task.c_2 = task.new b((byte) 0);
+            task.c_2.e();
         }
     }
 }
