@@ -44,9 +44,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class SipClientApplication extends Application {
-	static String KEYCHAIN_BLA1 = "";
-	static String KEYCHAIN_BLA2 = "";
-	static String KEYCHAIN_BLA3 = "";
+	static String KEYCHAIN_PAD1 = "";
+	static String KEYCHAIN_PAD2 = "";
+	static String KEYCHAIN_PAD3 = "";
 	static int KEYCHAIN_USERID_LEN = 15;
 	static int KEYCHAIN_PWD_LEN = 10;
 	static int KEYCHAIN_USERID_PART_LEN = 8;
@@ -182,8 +182,8 @@ public class SipClientApplication extends Application {
 	String _promotion = "0";
 
 	public DB _db;
-	private Handler mHandler = new Handler();
-	private Handler mHandler2 = new Handler();
+	private Handler mCreditHandler = new Handler();
+	private Handler mAdHandler = new Handler();
 
 	public SipClientApplication() {
 		super();
@@ -445,8 +445,7 @@ public class SipClientApplication extends Application {
 
 						int error = Integer.parseInt(result.get(0));
 						if (error == 0) {
-							String str = result.get(1);
-							_lastBalance = Double.parseDouble(str);
+							_lastBalance = Double.parseDouble(result.get(1));
 						} else {
 							_lastError = error;
 							_lastErrorStr = ServerApi.GetErrorText(_lastError);
@@ -561,13 +560,13 @@ public class SipClientApplication extends Application {
 	}
 
 	public void showCountryIsNotSupported(Context cntxt) {
-		AlertDialog.Builder buidler = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				cntxt);
 
-		buidler.setTitle(R.string.alertTitleError);
-		buidler.setMessage("This country is not supported");
-		buidler.setCancelable(true);
-		buidler.setPositiveButton(R.string.wrnOK,
+		builder.setTitle(R.string.alertTitleError);
+		builder.setMessage("This country is not supported");
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.wrnOK,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -575,18 +574,18 @@ public class SipClientApplication extends Application {
 					}
 				});
 
-		AlertDialog alert = buidler.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
 	public void showMsgFromServer(Context cntxt, String message) {
-		AlertDialog.Builder buidler = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				cntxt);
 
-		buidler.setTitle("Message");
-		buidler.setMessage(message);
-		buidler.setCancelable(true);
-		buidler.setNegativeButton(R.string.wrnOK,
+		builder.setTitle("Message");
+		builder.setMessage(message);
+		builder.setCancelable(true);
+		builder.setNegativeButton(R.string.wrnOK,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -595,7 +594,7 @@ public class SipClientApplication extends Application {
 				});
 
 		if (_msgUrl.length() > 0) {
-			buidler.setPositiveButton("View",
+			builder.setPositiveButton("View",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -608,12 +607,12 @@ public class SipClientApplication extends Application {
 					});
 		}
 
-		AlertDialog alert = buidler.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
-	private void broadcastChange(String str) {
-		Intent i = new Intent(str);
+	private void broadcastChange(String action) {
+		Intent i = new Intent(action);
 		sendBroadcast(i);
 	}
 
@@ -627,11 +626,11 @@ public class SipClientApplication extends Application {
 	public void startDelayedCredit() {
 		Log.d(TAG, "start delayed credit");
 
-		mHandler2.removeCallbacks(delayedAdTask);
-		mHandler2.postDelayed(delayedAdTask, 1000);
+		mAdHandler.removeCallbacks(delayedAdTask);
+		mAdHandler.postDelayed(delayedAdTask, 1000);
 
-		mHandler.removeCallbacks(delayedCreditTask);
-		mHandler.postDelayed(delayedCreditTask, 3000);
+		mCreditHandler.removeCallbacks(delayedCreditTask);
+		mCreditHandler.postDelayed(delayedCreditTask, 3000);
 	}
 
 	private Runnable delayedCreditTask = new Runnable() {
@@ -748,7 +747,7 @@ public class SipClientApplication extends Application {
 				pwd += "";
 			}
 
-			pw.println(KEYCHAIN_BLA1 + id + KEYCHAIN_BLA2 + pwd + KEYCHAIN_BLA3);
+			pw.println(KEYCHAIN_PAD1 + id + KEYCHAIN_PAD2 + pwd + KEYCHAIN_PAD3);
 
 			pw.flush();
 
@@ -796,7 +795,7 @@ public class SipClientApplication extends Application {
 			if (line.length() == 0)
 				return null;
 
-			int start_index = KEYCHAIN_BLA1.length(); // skip KEYCHAIN_BLA1
+			int start_index = KEYCHAIN_PAD1.length(); // skip KEYCHAIN_PAD1
 			if (line.length() < start_index + KEYCHAIN_USERID_LEN)
 				return null;
 
@@ -827,12 +826,12 @@ public class SipClientApplication extends Application {
 
 			rest = line.substring(start_index + KEYCHAIN_USERID_LEN * 2);
 
-			start_index = KEYCHAIN_BLA2.length(); // skip KEYCHAIN_BLA2
+			start_index = KEYCHAIN_PAD2.length(); // skip KEYCHAIN_PAD2
 			if (rest.length() < start_index + KEYCHAIN_PWD_LEN)
 				return null;
 
 			pwd = rest.substring(start_index, start_index + KEYCHAIN_PWD_LEN); // skip
-																				// KEYCHAIN_BLA2
+																				// KEYCHAIN_PAD2
 
 			xi = KEYCHAIN_PWD_LEN - 1;
 			while (pwd.substring(xi, xi + 1).equalsIgnoreCase("")) // remove
