@@ -162,13 +162,11 @@ public class DB extends SQLiteOpenHelper {
 		try {
 			openWriteable();
 			
-			SQLiteDatabase db = dbwrite;
-			
 			ContentValues values = new ContentValues();
 			values.put(PrefsColumn.PARAM_VAL, val);
 		    // A null key becomes the text "null" and matches a row stored under that name. Every
 		    // row with this name is updated.
-		    res = db.update(TABLE_PREFS, values, 
+		    res = dbwrite.update(TABLE_PREFS, values, 
 		    		PrefsColumn.PARAM_NAME + "=?", new String[] { String.valueOf(key) });
 		    
 		    if (res == 0) {
@@ -182,28 +180,23 @@ public class DB extends SQLiteOpenHelper {
 	    return res;
 	}
 
-	/**
-	 * The second argument is the value written, not a default.
-	 */
-	public void putString(String name, String defValue) {
-		prefsUpdatePref(name, defValue);
+	public void putString(String name, String value) {
+		prefsUpdatePref(name, value);
 	}
 	
-	public void putInt(String name, int defValue) {
-		prefsUpdatePref(name, String.valueOf(defValue));
+	public void putInt(String name, int value) {
+		prefsUpdatePref(name, String.valueOf(value));
 	}
 	
-	public void putFloat(String name, float defValue) {
-		prefsUpdatePref(name, String.valueOf(defValue));
+	public void putFloat(String name, float value) {
+		prefsUpdatePref(name, String.valueOf(value));
 	}	
 
 	/**
 	 * Booleans are stored as the text "1" or "0".
 	 */
-	public void putBoolean(String name, boolean defValue) {
-		int i = defValue ? 1 : 0;
-		
-		putInt(name, i);
+	public void putBoolean(String name, boolean value) {
+		putInt(name, value ? 1 : 0);
 	}
 	
 	/**
@@ -211,18 +204,12 @@ public class DB extends SQLiteOpenHelper {
 	 * Returns the row id, or -1 on failure. Exceptions reach the caller.
 	 */
 	public long addPref(String key, String val) {
-		long res = 0;
-		
 		openWriteable();
 
-		SQLiteDatabase db = dbwrite;
-		
 		ContentValues values = new ContentValues();
 		values.put(PrefsColumn.PARAM_NAME, key);
 		values.put(PrefsColumn.PARAM_VAL, val);
-	    res = db.insert(TABLE_PREFS, null, values);
-	    
-	    return res;
+	    return dbwrite.insert(TABLE_PREFS, null, values);
 	}
 
 	/**
@@ -265,25 +252,18 @@ public class DB extends SQLiteOpenHelper {
 	public int getInt(String name, int defValue) {
 		// Throws NumberFormatException if the stored text is not an integer, e.g. "1.5" written by
 		// putFloat.
-		int val = Integer.parseInt(getPref(name, String.valueOf(defValue)));
-		
-		return val;
+		return Integer.parseInt(getPref(name, String.valueOf(defValue)));
 	}
 	
 	public float getFloat(String name, float defValue) {
-		float val = Float.parseFloat(getPref(name, String.valueOf(defValue)));
-		
-		return val;
+		return Float.parseFloat(getPref(name, String.valueOf(defValue)));
 	}	
 	
 	public boolean getBoolean(String name, boolean defValue) {
-		boolean val = false;
 		int i = defValue ? 1 : 0;
 		
 		// Only the stored value 1 reads as true. Any other integer reads as false.
-		val = getInt(name, i) == 1 ? true : false;
-		
-		return val;
+		return getInt(name, i) == 1;
 	}
 
 	/**
@@ -291,12 +271,8 @@ public class DB extends SQLiteOpenHelper {
 	 * time is the current epoch milliseconds.
 	 */
 	public long calllogAddLog(String contact, String number, String filename, long length, String name) {
-		long res = 0;
-
 		openWriteable();
 
-		SQLiteDatabase db = dbwrite;
-		
 		ContentValues values = new ContentValues();
 		values.put(CallLogColumn.EVENT, contact);
 		values.put(CallLogColumn.WITHNUMBER, number);
@@ -305,68 +281,46 @@ public class DB extends SQLiteOpenHelper {
 		values.put(CallLogColumn.TIME, System.currentTimeMillis());
 		values.put(CallLogColumn.DISPLAY_NAME, name);
 		values.put(CallLogColumn.TITLE, "");
-	    res = db.insert(TABLE_CALLLOG, null, values);
-	    
-	    return res;
+	    return dbwrite.insert(TABLE_CALLLOG, null, values);
 	}
 	
 	public long updateTitle(int id, String title) {
-		long res = 0;
-		
 		openWriteable();
 
-		SQLiteDatabase db = dbwrite;
-		
 		ContentValues values = new ContentValues();
 		values.put(CallLogColumn.TITLE, title);
 	    // Safe to concatenate because id is an int. Returns the number of rows changed, 0 if the
 	    // id is absent.
-	    res = db.update(TABLE_CALLLOG, values, 
+	    return dbwrite.update(TABLE_CALLLOG, values, 
 	    		CallLogColumn._ID + " = " + id, null);
-	    
-	    return res;
 	}
 
 	public long historyAddLog(String number, long length, String name) {
-		long res = 0;
-
 		openWriteable();
-		
-		SQLiteDatabase db = dbwrite;
 		
 		ContentValues values = new ContentValues();
 		values.put(CallLogColumn.WITHNUMBER, number);
 		values.put(CallLogColumn.LENGTH, length);
 		values.put(CallLogColumn.TIME, System.currentTimeMillis());
 		values.put(CallLogColumn.DISPLAY_NAME, name);
-	    res = db.insert(TABLE_HISTORY, null, values);
-	    
-	    return res;
+	    return dbwrite.insert(TABLE_HISTORY, null, values);
 	}
 	
 	/**
 	 * The caller owns the cursor and must close it. Rows come newest first.
 	 */
 	public Cursor calllogGetLog() {
-		Cursor c = null;
-		
 		openReadonly();
 		
-	    c = dbread.query(TABLE_CALLLOG, null, 
+	    return dbread.query(TABLE_CALLLOG, null, 
 	    		null, null, null, null, CallLogColumn.TIME + " DESC");
-
-	    return c;
 	}
 	
 	public Cursor historyGetLog() {
-		Cursor c = null;
-		
 		openReadonly();
 		
-	    c = dbread.query(TABLE_HISTORY, null, 
+	    return dbread.query(TABLE_HISTORY, null, 
 	    		null, null, null, null, CallLogColumn.TIME + " DESC");
-
-	    return c;
 	}
 	
 	public int logClearAll() {
