@@ -148,12 +148,11 @@ public class CreditActivity extends CheapCallsActivity {
 						// means success, and element 1 is the new setting, "1" for on.
 						int status = Integer.parseInt(resList.get(0));
 						if (status == 0) {
-							String playBeep1 = resList.get(1);
 							final SipClientApplication app =
 									(SipClientApplication)getApplication();
 							// The application field is set before the UI refresh, because
 							// updatePlayBeepDisplay reads the toggle state from it.
-							app._playBeep = playBeep1.equals("1");
+							app._playBeep = resList.get(1).equals("1");
 							runOnUiThread(new Runnable() {
 								public void run() {
 									updatePlayBeepDisplay();
@@ -227,10 +226,9 @@ public class CreditActivity extends CheapCallsActivity {
 						Log.d(TAG, "got credit");
 						int status = Integer.parseInt(resList.get(0));
 						if (status == 0) {
-							String hideNumber1 = resList.get(1);
 							final SipClientApplication app =
 									(SipClientApplication)getApplication();
-							app._blockAni = hideNumber1.equals("1");
+							app._blockAni = resList.get(1).equals("1");
 							runOnUiThread(new Runnable() {
 								public void run() {
 									updateHideNumberDisplay();
@@ -263,27 +261,27 @@ public class CreditActivity extends CheapCallsActivity {
 
 	protected void correctNumber() {
 		SipClientApplication app = (SipClientApplication)getApplication();
-		// _changeNumber: 0 means a correction is allowed, 1 means it has already been used, 2
-		// means credit is too low. Only 0 and 2 are re-evaluated against the balance, so once it
-		// is 1 it stays 1. A balance of 2.99 gives 2, and 3.00 gives 0.
-		if (app._changeNumber == 2 || app._changeNumber == 0) {
+		// Only CHANGE_NUM_NOCREDIT and CHANGE_NUM_OK are re-evaluated against the balance, so once
+		// the correction is used (CHANGE_NUM_CHANGED) it stays used. A balance of 2.99 gives
+		// CHANGE_NUM_NOCREDIT, and 3.00 gives CHANGE_NUM_OK.
+		if (app._changeNumber == SipClientApplication.CHANGE_NUM_NOCREDIT || app._changeNumber == SipClientApplication.CHANGE_NUM_OK) {
 			// correcting the number requires at least $3 credit
 			if (app._lastBalance >= 3.00)
-				app._changeNumber = 0;
+				app._changeNumber = SipClientApplication.CHANGE_NUM_OK;
 			else
-				app._changeNumber = 2;
+				app._changeNumber = SipClientApplication.CHANGE_NUM_NOCREDIT;
 		}
 		
 		String msg = "";
-		if (app._changeNumber == 0) {
+		if (app._changeNumber == SipClientApplication.CHANGE_NUM_OK) {
 			msg =  "Please note: it is allowed to correct the number only once so type the numbers carefully";
 		}
 		
-		if (app._changeNumber == 1) {
+		if (app._changeNumber == SipClientApplication.CHANGE_NUM_CHANGED) {
 			msg = "You have already corrected your number once - it is not allowed to change it again";
 		}
 		
-		if (app._changeNumber == 2) {
+		if (app._changeNumber == SipClientApplication.CHANGE_NUM_NOCREDIT) {
 			msg = "You must have at least $3 credit in order to correct the number";
 		}
 		
@@ -291,8 +289,8 @@ public class CreditActivity extends CheapCallsActivity {
 		builder.setTitle("Correct number");
 		builder.setMessage(msg);
 		builder.setCancelable(true);
-		// Only state 0 offers Proceed. The other states just show their message with OK.
-		if (app._changeNumber == 0) {  
+		// Only CHANGE_NUM_OK offers Proceed. The other states just show their message with OK.
+		if (app._changeNumber == SipClientApplication.CHANGE_NUM_OK) {  
 			builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 						CreditActivity.this.getNewNumber();
@@ -384,17 +382,17 @@ public class CreditActivity extends CheapCallsActivity {
 							// The server returns the number it saved. It replaces "SipyUser", so
 							// later beep, hide and correction requests go out under the new
 							// number.
-							final String number1 = resList.get(1);
+							final String savedNumber = resList.get(1);
 							final SipClientApplication app =
 									(SipClientApplication)getApplication();
 							// Marks the correction as used, so correctNumber will not offer it
 							// again while this value holds.
-							app._changeNumber = 1;
-							_db.putString("SipyUser", number1);
+							app._changeNumber = SipClientApplication.CHANGE_NUM_CHANGED;
+							_db.putString("SipyUser", savedNumber);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									TextView text = (TextView)findViewById(R.id.lblUserName);
-									text.setText(number1);
+									text.setText(savedNumber);
 
 								}
 							});
