@@ -176,14 +176,6 @@ public class BuyPopupActivity extends  CheapCallsActivity implements TJPlacement
         
         SipClientApplication.logTrace("open buy popup");
         
-        Button btnBuy1 = (Button)findViewById(R.id.btnBuy1);
-        Button btnBuy2 = (Button)findViewById(R.id.btnBuy2);
-        Button btnBuy3 = (Button)findViewById(R.id.btnBuy3);
-        Button btnBuy4 = (Button)findViewById(R.id.btnBuy4);
-        Button btnBuy5 = (Button)findViewById(R.id.btnBuy5);
-        
-        SipClientApplication sApp = (SipClientApplication)this.getApplication();
-        
         IronSource.onResume(this);
         
     }
@@ -422,7 +414,6 @@ public class BuyPopupActivity extends  CheapCallsActivity implements TJPlacement
     protected String getProductIDFromBtnID(int btnID)
 	{
     	String res = "";
-    	SipClientApplication sApp = (SipClientApplication)this.getApplication();
 		switch(btnID)
 		{
 		case R.id.btnBuy1:
@@ -450,7 +441,6 @@ public class BuyPopupActivity extends  CheapCallsActivity implements TJPlacement
     protected int getAmountFromBtnID(int btnID)
 	{
     	int amount = 0;
-    	SipClientApplication sApp = (SipClientApplication)this.getApplication();
 		switch(btnID)
 		{
 		case R.id.btnBuy1:
@@ -554,8 +544,7 @@ public class BuyPopupActivity extends  CheapCallsActivity implements TJPlacement
             	return;
             }
 
-            // -1005: purchase cancelled by the user
-            if (result.getResponse() == -1005)
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
             {
             	SipClientApplication.logTrace("google checkout cancelled by the user");
             	return;
