@@ -269,8 +269,8 @@ public class CheapCallsActivity extends Activity {
 		_db.putString("Timeout", tmosStr1);
 		_db.putString("block_ani", "0");
 
-		// The returned credentials are also stored in the preference DB, under
-		// "SipyUser" and "SipyPwd", which CreditActivity reads.
+		// The returned credentials also go to the keychain file. In the preference DB they stand
+		// under "SipyUser" and "SipyPwd", which CreditActivity reads.
 		SipClientApplication.writeKeyChain(sipyUser, pwd);
 
 		SipClientApplication app = (SipClientApplication)getApplication();
@@ -436,8 +436,6 @@ public class CheapCallsActivity extends Activity {
 				Log.d("QuickActivity", "message in from receiver");
 				if (intent.getAction().contentEquals("com.intcalls.networkchange")) {
 					
-					SipClientApplication phoneApp = (SipClientApplication) CheapCallsActivity.this
-							.getApplication();
 					// updateConnectivity needs an Activity. If the delivered context is not one,
 					// the cast fails and lands in the catch at the end.
 					final Activity activity = (Activity) context;
@@ -764,8 +762,6 @@ public class CheapCallsActivity extends Activity {
 	 * that on.
 	 */
 	protected int getAmountFromProductID(String productID) {
-		SipClientApplication phoneApp = (SipClientApplication) this
-				.getApplication();
 		// find out how much to update
 		if (productID
 				.equalsIgnoreCase("com.telestar.callrecorder.1")) {
