@@ -101,15 +101,10 @@ public class RecordingsActivity extends ListActivity
 		cursor.moveToFirst();
 		for(int i=0;i<cursor.getCount();i++)
 		{
-			String dn=cursor.getString(cursor.getColumnIndex("withnumber"));
-			String t=""+cursor.getString(cursor.getColumnIndex("displayname"));
 			String title=""+cursor.getString(cursor.getColumnIndex("title"));
-			dn=t.isEmpty()?dn:t;
-			if(dn.contentEquals("500000000"))
-				dn="Test call";
 			_titles.add(title);
 			_files.add(cursor.getString(cursor.getColumnIndex("filename")));
-			_ids.add(new Integer(cursor.getInt(cursor.getColumnIndex("_id"))));
+			_ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 			cursor.moveToNext();
 		}
 		// The cursor is rewound after the walk, before the adapter takes it.
@@ -162,7 +157,7 @@ public class RecordingsActivity extends ListActivity
 					{
 						long l = cursor.getLong(cursor.getColumnIndex("length"));
 						// The length is in seconds: 125 gives "02:05 min" and 45 gives "45 sec".
-						long min=(int)(l/60);
+						long min=l/60;
 						long sec=l-min*60;
 						String s=String.format("%02d:%02d min",min,sec);
 						if(min==0)
@@ -246,7 +241,7 @@ public class RecordingsActivity extends ListActivity
 							{  
 								public void onClick(View v) 
 								{
-									String file=""+String.valueOf(_files.get(pos));
+									String file=String.valueOf(_files.get(pos));
 									playFile(file);
 								}
 							});
@@ -263,7 +258,7 @@ public class RecordingsActivity extends ListActivity
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) 
 				{
-					String file=""+String.valueOf(_files.get(position));
+					String file=String.valueOf(_files.get(position));
 					playFile(file);
 				}
 			});
@@ -309,7 +304,7 @@ public class RecordingsActivity extends ListActivity
 		
 		// On SDK 23 and up, apps that handle mailto are queried. Each one gets its own
 		// SEND_MULTIPLE intent carrying the content URI.
-		if(Build.VERSION.SDK_INT>=23)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 		{
 			ArrayList uris = new ArrayList() ;
 			uris.add(uriToAttachment) ;
@@ -352,7 +347,7 @@ public class RecordingsActivity extends ListActivity
 	 */
 	protected void 		exportFile(int position)
 	{
-		String file=""+String.valueOf(_files.get(position));
+		String file=String.valueOf(_files.get(position));
 		Uri u=FileProvider.getUriForFile(RecordingsActivity.this,"com.GG.CallRecorder.provider",new File(file));
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("audio/wav");
@@ -365,11 +360,10 @@ public class RecordingsActivity extends ListActivity
 	/**
 	 * The new title is stored under the row's _id, and the list is then rebuilt.
 	 */
-	protected void 		setRecordingTitle(int pos)
+	protected void 		setRecordingTitle(final int pos)
 	{
    		final AlertDialog.Builder b=new AlertDialog.Builder(this);
    		b.setCancelable(true);
-   		final int pos2=pos;
    		b.setTitle("Title");
    		b.setMessage("Enter the recording title:");
    		final EditText input=new EditText(this);
@@ -383,7 +377,7 @@ public class RecordingsActivity extends ListActivity
    				public void onClick(DialogInterface a, int btn)
    				{
    					String t=""+input.getText();
-					Integer id=_ids.get(pos2);
+					Integer id=_ids.get(pos);
 					db.updateTitle(id,t);
 					populateList();
    				}
@@ -407,7 +401,7 @@ public class RecordingsActivity extends ListActivity
 	protected void			showDeleteDlg(final int pos)
 	{
    		final AlertDialog.Builder b=new AlertDialog.Builder(this);
-   		String file=""+String.valueOf(_files.get(pos));
+   		String file=String.valueOf(_files.get(pos));
    		
    		int i=file.lastIndexOf("/");
    		String fn=(i!=-1&&i<file.length())?file.substring(i+1):file;
@@ -421,7 +415,7 @@ public class RecordingsActivity extends ListActivity
    				@Override
    				public void onClick(DialogInterface a, int btn)
    				{
-   					String file=""+String.valueOf(_files.get(pos));
+   					String file=String.valueOf(_files.get(pos));
    					deleteRecordFile(file);
    					populateList();
    				}
@@ -460,7 +454,7 @@ public class RecordingsActivity extends ListActivity
 		try
 		{
 			Log.d(TAG, file);
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				// allow a file:// URI to be handed to the player
 				try
@@ -489,4 +483,4 @@ public class RecordingsActivity extends ListActivity
 			e.printStackTrace();
 		}
 	}
-};
+}
