@@ -39,12 +39,12 @@ public class WelcomeActivity extends CheapCallsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 
-		TextView lbl2 = (TextView) findViewById(R.id.lblWelcome3);
+		TextView lblWelcome3 = (TextView) findViewById(R.id.lblWelcome3);
 		Display display = getWindowManager().getDefaultDisplay();
 
 		// hide the extra welcome line on small screens
 		if (display.getHeight() < 533) {
-			lbl2.setVisibility(View.GONE);
+			lblWelcome3.setVisibility(View.GONE);
 		}
 
 		setTermsPopup();
@@ -106,9 +106,9 @@ public class WelcomeActivity extends CheapCallsActivity {
 			}
 		});
 
-		TextView btnperform = (TextView) findViewById(R.id.btnWelcomeTerms);
+		TextView btnWelcomeTerms = (TextView) findViewById(R.id.btnWelcomeTerms);
 
-		btnperform.setOnClickListener(new OnClickListener() {
+		btnWelcomeTerms.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 				// The terms page is loaded again on every tap, before the popup is shown.
