@@ -49,7 +49,7 @@ public class CountriesActivity extends ListActivity {
 		// Entries whose getShow() is not 1 are skipped, so positions in _countriesList do not line
 		// up with indexes in getCountryCodes().
 		for (int i = 0; i < app._phoneUtil.getCountryCodes().size(); ++i) {
-			CountryCode cCode = (CountryCode)app._phoneUtil.getCountryCodes().get(i);
+			CountryCode cCode = app._phoneUtil.getCountryCodes().get(i);
 			if (cCode.getShow() == 1) {
 				map = new HashMap<String, String>();
 				map.put("country", cCode.getCountryName());
